@@ -18,7 +18,7 @@ final class NeoForgeDownloads {
     private static final String SOURCE_HOST = "maven.neoforged.net";
     private static final String SOURCE_PATH = "/releases/";
     private static final String RELAY =
-            "https://203.0.113.10/pack/bootstrap/neoforge/";
+            Config.get("neoforgeRelay");
     private static final String KNOWN_VERSION = "21.1.264";
     private static final String KNOWN_SHA1 = "f801601bafa7f5957295353930e2cb61dcfddc6c";
     private static final long KNOWN_SIZE = 6_992_411L;
