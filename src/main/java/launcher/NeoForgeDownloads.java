@@ -75,7 +75,7 @@ final class NeoForgeDownloads {
             throw new IOException("Неверная версия NeoForge.");
         }
         String url = "https://" + SOURCE_HOST
-                + "/releases/net/neoforged/neoforge/" + version + "/neoforge-" + version
+                + SOURCE_PATH + "net/neoforged/neoforge/" + version + "/neoforge-" + version
                 + "-installer.jar";
         if (KNOWN_VERSION.equals(version)) {
             return new Http.Task(url, destination, KNOWN_SHA1, KNOWN_SIZE);
