@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs through LaunchFlow as Main joins it, with the game and its loaders already installed. */
+/** Launches through LaunchFlow as Main runs them, with the game and its loaders already installed. */
 class LaunchFlowTest {
     static final Progress QUIET = new Progress() {
         @Override
